@@ -1241,23 +1241,23 @@ public class TextOnImageFragment extends BaseFragment {
                 // result callback caches and renders the blurred copy, and the error callback
                 // renders the unblurred base instead. Both return false, so the request's own
                 // handling still proceeds.
-                com.bumptech.glide.b_2.t(getAppActivity()).j().e0(baseBitmap)
-                        .N(new BlurTransformation(radius))
-                        .d0(new a0.g_2<Bitmap>() {
+                com.bumptech.glide.Glide.with(getAppActivity()).asBitmap().load(baseBitmap)
+                        .transform(new BlurTransformation(radius))
+                        .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean j(Bitmap data, Object model, b0.d_2<Bitmap> target, h.a_2 dataSource, boolean isFromMemoryCache) {
+                            public boolean onResourceReady(Bitmap data, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFromMemoryCache) {
                                 blurredBitmap = data;
                                 renderPreview(blurredBitmap);
                                 return false;
                             }
 
                             @Override
-                            public boolean b(k.q_2 e, Object model, b0.d_2<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                 renderPreview(baseBitmap);
                                 return false;
                             }
                         })
-                        .i0();
+                        .submit();
             } else {
                 Bitmap bitmap = style.getBlur() > 0 ? blurredBitmap : baseBitmap;
                 renderPreview(bitmap);

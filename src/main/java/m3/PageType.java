@@ -1,0 +1,8 @@
+package m3;
+
+public enum PageType
+{
+	PLAIN,
+	PICTURE_STORY,
+	QUIZ
+}

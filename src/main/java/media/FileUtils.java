@@ -1,0 +1,16 @@
+package media;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.io.File;
+
+public class FileUtils {
+    public static String combine(String folder, String name) {
+        return new File(folder, name).getPath();
+    }
+
+    public static void scanFile(Context context, String path) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+    }
+}

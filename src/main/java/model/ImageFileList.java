@@ -1,0 +1,6 @@
+package model;
+
+import java.util.ArrayList;
+
+public class ImageFileList extends ArrayList<ImageFile> {
+}

@@ -1,0 +1,99 @@
+package platform;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import media.FileUtils;
+import utils.FileHelper;
+
+public class Storage {
+    private final Context context;
+
+    public Storage(Context context) {
+        this.context = context;
+    }
+
+    public void prepare() {
+        FileHelper.createFolder(getTempFolder());
+    }
+
+    public String getTempFolder() {
+        return FileUtils.combine(context.getCacheDir().getPath(), "temp");
+    }
+
+    /**
+     * A file path for a file: Uri, or for a content: Uri a copy of its data in the temp folder.
+     */
+    public String getFilePath(Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        ContentResolver resolver = context.getContentResolver();
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+        } catch (RuntimeException e) {
+            // The name from the Uri is kept
+        }
+        String path = FileUtils.combine(getTempFolder(), new File(name).getName());
+        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(path)) {
+            copy(in, out);
+            return path;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    public String getPublicFolder(String fileName) {
+        return fileName.endsWith(".mp4") ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
+    }
+
+    public Uri getUriForFile(File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
+    public Uri copyToMediaStore(String path, String relativeFolder, String fileName) {
+        boolean video = fileName.endsWith(".mp4");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeFolder);
+        Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = resolver.insert(collection, values);
+        if (uri != null) {
+            try (InputStream in = new FileInputStream(path); OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                uri = null;
+            }
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package usfm;
+
+public enum Marker
+{
+	ID,
+	SIDEBAR,
+	STORY,
+	SECTION_HEADING,
+	COMMENT,
+	MAJOR_TITLE,
+	ENDING,
+	BOOK_HEADER,
+	QUIZ,
+	VERSE_NUMBER,
+	INLINE
+}

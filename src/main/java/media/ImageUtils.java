@@ -1,7 +1,5 @@
 package media;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -13,14 +11,13 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.TypedValue;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
+import platform.Storage;
 import utils.StringUtils;
 
 public class ImageUtils {
@@ -61,34 +58,12 @@ public class ImageUtils {
         }
     }
 
-    /**
-     * Inserts a JPEG into the shared images collection under relativeFolder (e.g.
-     * "Pictures/MyApp"). Returns its Uri, or null when it could not be written.
-     */
     public static Uri saveToMediaStore(Context context, Bitmap bitmap, String fileName, int quality, String relativeFolder) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeFolder);
-        ContentResolver resolver = context.getContentResolver();
-        Uri uri = null;
-        try {
-            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                return null;
+        return Storage.writeToMediaStore(context, fileName, "image/jpeg", relativeFolder, out -> {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("Cannot write " + fileName);
             }
-            try (OutputStream out = resolver.openOutputStream(uri)) {
-                if (out == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-                    throw new IOException("Cannot write " + uri);
-                }
-            }
-            return uri;
-        } catch (IOException | RuntimeException e) {
-            if (uri != null) {
-                resolver.delete(uri, null, null);
-            }
-            return null;
-        }
+        });
     }
 
     /**

@@ -13,10 +13,6 @@ public class AudioInfo {
         this.path = path;
     }
 
-    public boolean isDownloaded() {
-        return downloaded;
-    }
-
     public void setDownloaded(boolean downloaded) {
         this.downloaded = downloaded;
     }

@@ -70,23 +70,48 @@ public class Storage {
     }
 
     public Uri copyToMediaStore(String path, String relativeFolder, String fileName) {
-        boolean video = fileName.endsWith(".mp4");
+        String mimeType = fileName.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+        return writeToMediaStore(context, fileName, mimeType, relativeFolder, out -> {
+            try (InputStream in = new FileInputStream(path)) {
+                copy(in, out);
+            }
+        });
+    }
+
+    public interface MediaWriter {
+        void write(OutputStream out) throws IOException;
+    }
+
+    /**
+     * Inserts a file into the shared images or videos collection under relativeFolder (e.g.
+     * "Pictures/MyApp") and writes it. Returns its Uri, or null when it could not be written.
+     */
+    public static Uri writeToMediaStore(Context context, String fileName, String mimeType, String relativeFolder, MediaWriter writer) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeFolder);
-        Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = mimeType.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = resolver.insert(collection, values);
-        if (uri != null) {
-            try (InputStream in = new FileInputStream(path); OutputStream out = resolver.openOutputStream(uri)) {
-                copy(in, out);
-            } catch (IOException e) {
-                resolver.delete(uri, null, null);
-                uri = null;
+        Uri uri = null;
+        try {
+            uri = resolver.insert(collection, values);
+            if (uri == null) {
+                return null;
             }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                if (out == null) {
+                    throw new IOException("Cannot write " + uri);
+                }
+                writer.write(out);
+            }
+            return uri;
+        } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            return null;
         }
-        return uri;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

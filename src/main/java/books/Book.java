@@ -31,7 +31,10 @@ public class Book {
         chapters.put(number, chapter);
     }
 
+    /**
+     * A chapter that the app definition does not list has no audio.
+     */
     public Chapter getChapter(int number) {
-        return chapters.get(number);
+        return chapters.getOrDefault(number, new Chapter(null));
     }
 }

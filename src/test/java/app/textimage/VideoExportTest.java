@@ -3,6 +3,7 @@ package app.textimage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +164,21 @@ public class VideoExportTest {
         assertEquals("[/B04___03_John.mp3]", requests.toString());
         assertArrayEquals(tone, Files.readAllBytes(audio().toPath()));
         assertTrue(noDialogShowing());
+    }
+
+    @Test
+    public void noReferenceOffersNoVideoAndAChapterWithoutAudioSaysSo() {
+        activity = Screens.open(null, Screens.VERSE, null);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(202));
+        assertNull(menu.findItem(201));
+        assertNull(menu.findItem(203));
+        activity = Screens.open("C01.JHN.2.1", Screens.VERSE, "John 2:1");
+        saveVideo();
+        assertEquals("This chapter has no audio.", ShadowToast.getTextOfLatestToast());
+        assertTrue(noDialogShowing());
+        assertEquals(0, ffmpegRunning());
     }
 
     @Test

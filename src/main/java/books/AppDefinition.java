@@ -19,6 +19,7 @@ import styles.ColorThemes;
 import styles.Font;
 import styles.FontSet;
 import styles.Styles;
+import utils.FileHelper;
 
 /**
  * The app's definition, read from assets/app.json.
@@ -34,11 +35,7 @@ public class AppDefinition {
     public static AppDefinition load(AssetManager assets) {
         try (InputStream in = assets.open("app.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileHelper.copy(in, out);
             return new AppDefinition(new JSONObject(out.toString(StandardCharsets.UTF_8.name())));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read app.json", e);

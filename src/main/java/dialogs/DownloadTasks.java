@@ -14,15 +14,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import utils.DownloadItem;
-import utils.TaskManager;
 
 public class DownloadTasks {
     private static Activity host;
-    private static TaskManager taskManager;
 
-    public static void setHost(Activity activity, TaskManager manager) {
+    public static void setHost(Activity activity) {
         host = activity;
-        taskManager = manager;
     }
 
     /**
@@ -42,40 +39,25 @@ public class DownloadTasks {
             return item;
         }
 
-        protected long getBufferSize() {
-            return 8192;
-        }
+        protected abstract long getBufferSize();
 
         protected abstract void onDownloaded();
 
-        protected boolean isCancelable() {
-            return true;
-        }
+        protected abstract boolean isCancelable();
 
-        protected long getTimeout() {
-            return 30000;
-        }
+        protected abstract long getTimeout();
 
-        protected String getTitle() {
-            return item.getFilename();
-        }
+        protected abstract String getTitle();
 
-        protected String getMessage() {
-            return item.getUrl();
-        }
+        protected abstract String getMessage();
 
         @Override
         protected void onPreExecute() {
-            taskManager.add(this);
-            AlertDialog.Builder builder = new AlertDialog.Builder(host)
+            dialog = new AlertDialog.Builder(host)
                     .setTitle(getTitle())
                     .setMessage(getMessage())
                     .setCancelable(isCancelable())
-                    .setOnCancelListener(d -> cancel(true));
-            if (isCancelable()) {
-                builder.setNegativeButton(android.R.string.cancel, (d, which) -> cancel(true));
-            }
-            dialog = builder.show();
+                    .show();
         }
 
         @Override
@@ -100,9 +82,6 @@ public class DownloadTasks {
                     byte[] buffer = new byte[(int) getBufferSize()];
                     int count;
                     while ((count = in.read(buffer)) != -1) {
-                        if (isCancelled()) {
-                            return false;
-                        }
                         out.write(buffer, 0, count);
                     }
                 }
@@ -124,19 +103,12 @@ public class DownloadTasks {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            taskManager.remove(this);
             dialog.dismiss();
             if (success) {
                 onDownloaded();
             } else {
                 Toast.makeText(host, error, Toast.LENGTH_LONG).show();
             }
-        }
-
-        @Override
-        protected void onCancelled(Boolean result) {
-            taskManager.remove(this);
-            dialog.dismiss();
         }
     }
 }

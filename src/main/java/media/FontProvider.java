@@ -20,7 +20,7 @@ public class FontProvider {
         if (face == null) {
             Font font = appDefinition.getConfig().getFontSettings().getFont(name);
             Typeface typeface = font != null ? Typeface.createFromAsset(context.getAssets(), font.getFilename()) : Typeface.DEFAULT;
-            face = new FontFace(name, typeface);
+            face = new FontFace(typeface);
             fonts.put(name, face);
         }
         return face;

@@ -28,12 +28,8 @@ public class ImageUtils {
         if (StringUtils.isEmpty(s)) {
             return def;
         }
-        String color = s.trim();
-        if (color.length() == 4 && color.startsWith("#")) {
-            color = "#" + color.charAt(1) + color.charAt(1) + color.charAt(2) + color.charAt(2) + color.charAt(3) + color.charAt(3);
-        }
         try {
-            return Color.parseColor(color);
+            return Color.parseColor(s.trim());
         } catch (IllegalArgumentException e) {
             return def;
         }

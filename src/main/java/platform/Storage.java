@@ -3,11 +3,9 @@ package platform;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 
@@ -37,24 +35,12 @@ public class Storage {
     }
 
     /**
-     * A file path for a file: Uri, or for a content: Uri a copy of its data in the temp folder.
+     * A copy of a content: Uri's data in the temp folder, named by the Uri's last path segment.
      */
     public String getFilePath(Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        ContentResolver resolver = context.getContentResolver();
-        String name = uri.getLastPathSegment();
-        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                name = cursor.getString(0);
-            }
-        } catch (RuntimeException e) {
-            // The name from the Uri is kept
-        }
-        String path = FileUtils.combine(getTempFolder(), new File(name).getName());
-        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(path)) {
-            copy(in, out);
+        String path = FileUtils.combine(getTempFolder(), new File(uri.getLastPathSegment()).getName());
+        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(path)) {
+            FileHelper.copy(in, out);
             return path;
         } catch (IOException | RuntimeException e) {
             return null;
@@ -73,7 +59,7 @@ public class Storage {
         String mimeType = fileName.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
         return writeToMediaStore(context, fileName, mimeType, relativeFolder, out -> {
             try (InputStream in = new FileInputStream(path)) {
-                copy(in, out);
+                FileHelper.copy(in, out);
             }
         });
     }
@@ -111,14 +97,6 @@ public class Storage {
                 resolver.delete(uri, null, null);
             }
             return null;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
         }
     }
 }

@@ -20,17 +20,10 @@ public class MarkerLookup
 		add (EnumSet.of (Marker.SIDEBAR), "esb", "esbe", "cat");
 		add (EnumSet.of (Marker.VERSE_NUMBER), "v");
 		add (EnumSet.of (Marker.STORY), "page", "img", "imgms", "imgme");
-		add (EnumSet.noneOf (Marker.class), "c", "cl", "cp", "p", "m", "mi", "pc", "pr", "pmo", "q", "qr", "qc",
-			"qm", "qa", "pi", "li", "b", "nb", "imt", "ip", "ipi", "im", "io", "ili", "iot", "ie");
 		add (EnumSet.of (Marker.INLINE), "add", "bk", "dc", "k", "nd", "ord", "pn", "png", "qt", "sig", "sls", "tl",
 			"wj", "em", "bd", "it", "bdit", "no", "w", "ca", "va", "vp", "rq", "fig", "f", "fe", "fr", "ft", "fq",
-			"fqa", "fk", "fl", "fv", "fp", "x", "xo", "xt", "xk", "xq");
+			"fqa", "fk", "fl", "fv", "fp", "x", "xo", "xt", "xk", "xq", "sc");
 		add (EnumSet.of (Marker.QUIZ), "quiz", "qn", "qu", "ac", "ar", "aw", "ae", "ra", "wa", "sb", "sa");
-
-		// Quiz markers sharing a name with a standard marker keep its rules (sc small caps, qs
-		// Selah, pm embedded paragraph); in a quiz document they are read as quiz lines.
-		add (EnumSet.of (Marker.INLINE), "sc");
-		add (EnumSet.noneOf (Marker.class), "qs", "pm");
 	}
 
 	private void add (EnumSet<Marker> flags, String... markers)

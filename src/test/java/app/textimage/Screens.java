@@ -29,6 +29,10 @@ final class Screens {
         return open("C01.JHN.3.16", VERSE, "John 3:16");
     }
 
+    static TextOnImageFragment fragment(TextOnImageActivity activity) {
+        return (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

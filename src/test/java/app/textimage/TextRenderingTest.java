@@ -33,7 +33,7 @@ public class TextRenderingTest {
     @Test
     public void referenceChoosesFontCollectionAndBackground() throws Exception {
         TextOnImageActivity activity = Screens.open();
-        assertEquals("DejaVu Serif", ((FontFace) get(activity, "typeface")).getName());
+        assertSame(font(activity, "DejaVu Serif"), get(activity, "typeface"));
         assertEquals(9, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         assertEquals(2, ((RecyclerView.Adapter) get(activity, "fontSeekBarList")).getItemCount());
         Bitmap background = BitmapFactory.decodeStream(activity.getAssets().open(style(activity).getBackgroundPath()));
@@ -41,9 +41,9 @@ public class TextRenderingTest {
         assertEquals("John 3:16", activity.getAppDefinition().getReferenceTitle(new Reference("C01.JHN.3.16")));
         for (String reference : new String[] {"X99.JHN.3.16", null}) {
             activity = Screens.open(reference, Screens.VERSE, "");
-            assertEquals("DejaVu Sans", ((FontFace) get(activity, "typeface")).getName());
+            assertSame(font(activity, "DejaVu Sans"), get(activity, "typeface"));
             assertNull(get(activity, "project"));
-            assertEquals(reference != null, activity.getFragment().hasReference());
+            assertEquals(reference != null, Screens.fragment(activity).hasReference());
         }
     }
 
@@ -155,18 +155,23 @@ public class TextRenderingTest {
         copy.copyFrom(style(activity));
         copy.setFontSize(null, size);
         FontFace face = (FontFace) get(activity, "typeface");
-        return activity.getFragment().getTextRenderer().measureTextHeight(copy, face, text, "John 3:16") * 100f / copy.getImageHeight();
+        return Screens.fragment(activity).getTextRenderer().measureTextHeight(copy, face, text, "John 3:16") * 100f / copy.getImageHeight();
+    }
+
+    private static FontFace font(TextOnImageActivity activity, String name) {
+        return Screens.fragment(activity).getFontProvider().loadFont(activity, activity.getAppDefinition(), name);
     }
 
     private static Object get(TextOnImageActivity activity, String name) throws Exception {
         Field field = TextOnImageFragment.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(activity.getFragment());
+        return field.get(Screens.fragment(activity));
     }
 
     private void slide(TextOnImageActivity activity, String name) throws Exception {
         View bar = (View) get(activity, name);
         touch(bar, ACTION_DOWN, bar.getWidth(), 5);
+        touch(bar, ACTION_UP, bar.getWidth(), 5);
     }
 
     private void drag(View view, int by) {

@@ -79,7 +79,7 @@ public class ToolTabsTest {
     @Test
     public void slidersChangeTheStyleOnlyWhenTheUserMovesThem() throws Exception {
         TextOnImageActivity activity = Screens.open();
-        TextOnImageFragment fragment = activity.getFragment();
+        TextOnImageFragment fragment = Screens.fragment(activity);
         TextStyle style = (TextStyle) get(fragment, "textStyle");
         ColorSeekBar opacity = (ColorSeekBar) get(fragment, "opacitySlider");
         ColorSeekBar blur = (ColorSeekBar) get(fragment, "blurSlider");
@@ -92,10 +92,12 @@ public class ToolTabsTest {
         assertEquals(0, style.getBlur());
         assertTrue(before.sameAs(Screens.preview(activity)));
         touch(opacity, MotionEvent.ACTION_DOWN, middle(opacity), 10, 0);
+        touch(opacity, MotionEvent.ACTION_UP, middle(opacity), 10, 10);
         Screens.idle();
         assertEquals(75, style.getOpacity());
         assertFalse(before.sameAs(Screens.preview(activity)));
         touch(blur, MotionEvent.ACTION_DOWN, middle(blur), 10, 0);
+        touch(blur, MotionEvent.ACTION_UP, middle(blur), 10, 10);
         assertEquals(5, style.getBlur());
         for (int i = 0; i < 200 && (boolean) get(fragment, "dirty"); i++) {
             Thread.sleep(50);

@@ -77,6 +77,7 @@ public class FfmpegCommandRunner extends CommandRunner
 		protected void onPostExecute (Void result)
 		{
 			super.onPostExecute (result);
+			Config.enableLogCallback (null);
 
 			// Return code 255 is treated as a cancel, 0 as success, anything else as failure.
 			if ((returnCode != 0) && (returnCode != 255))

@@ -1323,7 +1323,7 @@ public class TextOnImageFragment extends BaseFragment {
             canvas2.drawBitmap(bitmap, 0, 0, null);
         } else {
             Rect rect = new Rect();
-            rect.set(0,0, renderedBitmap.getWidth() - 1, renderedBitmap.getHeight() - 1);
+            rect.set(0,0, renderedBitmap.getWidth(), renderedBitmap.getHeight());
             canvas2.drawBitmap(bitmap, null, rect, null);
         }
 
@@ -1548,7 +1548,7 @@ public class TextOnImageFragment extends BaseFragment {
         int margin = dpToPx(ICON_DIVIDER);
 
         int padding = getBarPadding();
-        if (hueBarCanvasBitmap == null) {
+        if (hueBarCanvasBitmap == null || hueBarCanvasBitmap.getWidth() != width) {
             hueBarCanvasBitmap = Bitmap.createBitmap(width, viewHeight, Bitmap.Config.ARGB_8888);
         }
         Canvas canvas = new Canvas(hueBarCanvasBitmap);

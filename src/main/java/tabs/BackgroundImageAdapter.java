@@ -10,11 +10,11 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.textimage.R;
 import books.AppDefinition;
 import media.ImageUtils;
 import model.ImageFile;
 import model.ImageFileList;
-import res.Drawables;
 
 public class BackgroundImageAdapter extends RecyclerView.Adapter<BackgroundImageAdapter.ViewHolder> {
     private static final int THUMBNAIL_SIZE = 160;
@@ -77,7 +77,7 @@ public class BackgroundImageAdapter extends RecyclerView.Adapter<BackgroundImage
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (position == 0) {
             holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            holder.image.setImageResource(Drawables.ic_background);
+            holder.image.setImageResource(R.drawable.ic_background);
         } else {
             holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.image.setImageBitmap(getThumbnail(position));

@@ -83,12 +83,8 @@ import model.Unit;
 import org.sil.app.android.common.components.CustomViewPager;
 
 import platform.DeviceUtils;
-import platform.Icons;
 import platform.PermissionHelper;
 import requests.AudioDownloadRequest;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
 import styles.FontSet;
 import styles.ImagePosition;
 import tabs.BackgroundImageAdapter;
@@ -149,7 +145,7 @@ public class TextOnImageFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.fragment_text_on_image, container, false);
+        View view = inflater.inflate(R.layout.fragment_text_on_image, container, false);
         rootView=view;
         Bundle args = getArguments();
         if (args != null) {
@@ -169,7 +165,7 @@ public class TextOnImageFragment extends BaseFragment {
 
         setupFragment();
 
-        previewImage = view.findViewById(Ids.image_view);
+        previewImage = view.findViewById(R.id.image_view);
         previewImage.setAdjustViewBounds(true);
         previewImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -402,8 +398,8 @@ public class TextOnImageFragment extends BaseFragment {
      * alive. Tab 0 starts with the selected tint.
      */
     private void setupTabs() {
-        TabLayout tabLayout = rootView.findViewById(Ids.tabs);
-        CustomViewPager viewPager = rootView.findViewById(Ids.view_pager);
+        TabLayout tabLayout = rootView.findViewById(R.id.tabs);
+        CustomViewPager viewPager = rootView.findViewById(R.id.view_pager);
         viewPager.setSwipeable(false);
         if (tabLayout != null) {
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -468,7 +464,7 @@ public class TextOnImageFragment extends BaseFragment {
     private TabPage createBackgroundTab() {
         ViewGroup column = createColumn(0);
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_background);
+        page.setIcon(R.drawable.ic_background);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             RecyclerView recyclerView = new RecyclerView(activity);
@@ -507,7 +503,7 @@ public class TextOnImageFragment extends BaseFragment {
     private TabPage createFontTab() {
         ViewGroup column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Icons.ic_font);
+        page.setIcon(R.drawable.ic_font);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             RecyclerView recyclerView = new RecyclerView(activity);
@@ -536,11 +532,11 @@ public class TextOnImageFragment extends BaseFragment {
     private TabPage createTextSizeTab() {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Icons.ic_text_size);
+        page.setIcon(R.drawable.ic_text_size);
         addStyleButtons(column);
-        sizeSlider = createSlider(column, Icons.ic_text_size);
+        sizeSlider = createSlider(column, R.drawable.ic_text_size);
         if (showShadowSlider()) {
-            shadowSlider = createSlider(column, Drawables.ic_shadow_size);
+            shadowSlider = createSlider(column, R.drawable.ic_shadow_size);
         }
         return page;
     }
@@ -552,10 +548,10 @@ public class TextOnImageFragment extends BaseFragment {
     private TabPage createAlignmentTab() {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_align_center);
+        page.setIcon(R.drawable.ic_align_center);
         addAlignmentButtons(column);
-        offsetSlider = createSlider(column, Icons.ic_offset);
-        spacingSlider = createSlider(column, Drawables.ic_text_width);
+        offsetSlider = createSlider(column, R.drawable.ic_offset);
+        spacingSlider = createSlider(column, R.drawable.ic_text_width);
         return page;
     }
 
@@ -563,7 +559,7 @@ public class TextOnImageFragment extends BaseFragment {
         LinearLayout column = createTabColumn();
         column.setOrientation(LinearLayout.HORIZONTAL);
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_color);
+        page.setIcon(R.drawable.ic_color);
 
         // Saturation and brightness picker on the left
         LinearLayout pickerColumn = new LinearLayout(getActivity());
@@ -631,43 +627,43 @@ public class TextOnImageFragment extends BaseFragment {
                 return true;
             }
         });
-        opacitySlider = createSlider(hueColumn, Drawables.ic_opacity, dpToPx(4), dpToPx(12));
+        opacitySlider = createSlider(hueColumn, R.drawable.ic_opacity, dpToPx(4), dpToPx(12));
         return page;
     }
 
     private TabPage createEffectsTab() {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_effect_shadow);
+        page.setIcon(R.drawable.ic_effect_shadow);
         addEffectButtons(column);
-        shadowOpacitySlider = createSlider(column, Drawables.ic_shadow_opacity);
+        shadowOpacitySlider = createSlider(column, R.drawable.ic_shadow_opacity);
         return page;
     }
 
     private TabPage createFilterTab() {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_brightness);
-        horizontalOffsetSlider = createSlider(column, Drawables.ic_brightness);
-        verticalOffsetSlider = createSlider(column, Drawables.ic_contrast);
-        rotationSlider = createSlider(column, Drawables.ic_saturation);
+        page.setIcon(R.drawable.ic_brightness);
+        horizontalOffsetSlider = createSlider(column, R.drawable.ic_brightness);
+        verticalOffsetSlider = createSlider(column, R.drawable.ic_contrast);
+        rotationSlider = createSlider(column, R.drawable.ic_saturation);
         return page;
     }
 
     private TabPage createBlurTab() {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_blur);
-        blurSlider = createSlider(column, Drawables.ic_blur);
+        page.setIcon(R.drawable.ic_blur);
+        blurSlider = createSlider(column, R.drawable.ic_blur);
         return page;
     }
 
     private TabPage createReferenceTab() {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
-        page.setIcon(Drawables.ic_reference);
+        page.setIcon(R.drawable.ic_reference);
         addReferenceStyleButtons(column);
-        letterSpacingSlider = createSlider(column, Icons.ic_text_size);
+        letterSpacingSlider = createSlider(column, R.drawable.ic_text_size);
         return page;
     }
 
@@ -681,9 +677,9 @@ public class TextOnImageFragment extends BaseFragment {
 
     private void addStyleButtons(LinearLayout layout) {
         LinearLayout row = createButtonRow();
-        boldButton = createIconButton(Drawables.ic_bold);
+        boldButton = createIconButton(R.drawable.ic_bold);
         row.addView(boldButton);
-        italicButton = createIconButton(Drawables.ic_italic);
+        italicButton = createIconButton(R.drawable.ic_italic);
         row.addView(italicButton);
         boldButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -706,9 +702,9 @@ public class TextOnImageFragment extends BaseFragment {
 
     private void addReferenceStyleButtons(LinearLayout layout) {
         LinearLayout row = createButtonRow();
-        boldToggleButton = createIconButton(Drawables.ic_bold);
+        boldToggleButton = createIconButton(R.drawable.ic_bold);
         row.addView(boldToggleButton);
-        italicToggleButton = createIconButton(Drawables.ic_italic);
+        italicToggleButton = createIconButton(R.drawable.ic_italic);
         row.addView(italicToggleButton);
         boldToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -731,11 +727,11 @@ public class TextOnImageFragment extends BaseFragment {
 
     private void addEffectButtons(LinearLayout layout) {
         LinearLayout row = createButtonRow();
-        noEffectButton = createIconButton(Drawables.ic_effect_none);
+        noEffectButton = createIconButton(R.drawable.ic_effect_none);
         row.addView(noEffectButton);
-        shadowButton = createIconButton(Drawables.ic_effect_shadow);
+        shadowButton = createIconButton(R.drawable.ic_effect_shadow);
         row.addView(shadowButton);
-        glowButton = createIconButton(Drawables.ic_effect_glow);
+        glowButton = createIconButton(R.drawable.ic_effect_glow);
         row.addView(glowButton);
         noEffectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -767,11 +763,11 @@ public class TextOnImageFragment extends BaseFragment {
     private void addAlignmentButtons(LinearLayout layout) {
         LinearLayout row = createButtonRow();
         row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        alignLeftButton = createIconButton(Drawables.ic_align_left);
+        alignLeftButton = createIconButton(R.drawable.ic_align_left);
         row.addView(alignLeftButton);
-        alignCenterButton = createIconButton(Drawables.ic_align_center);
+        alignCenterButton = createIconButton(R.drawable.ic_align_center);
         row.addView(alignCenterButton);
-        alignRightButton = createIconButton(Drawables.ic_align_right);
+        alignRightButton = createIconButton(R.drawable.ic_align_right);
         row.addView(alignRightButton);
         alignLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1134,34 +1130,34 @@ public class TextOnImageFragment extends BaseFragment {
     private void refreshButtons() {
         TextStyle style = getStyleState();
         if (alignLeftButton != null) {
-            tintButton(alignLeftButton, Drawables.ic_align_left, style.getAlignment() == Alignment.LEFT);
+            tintButton(alignLeftButton, R.drawable.ic_align_left, style.getAlignment() == Alignment.LEFT);
         }
         if (alignCenterButton != null) {
-            tintButton(alignCenterButton, Drawables.ic_align_center, style.getAlignment() == Alignment.CENTER);
+            tintButton(alignCenterButton, R.drawable.ic_align_center, style.getAlignment() == Alignment.CENTER);
         }
         if (alignRightButton != null) {
-            tintButton(alignRightButton, Drawables.ic_align_right, style.getAlignment() == Alignment.RIGHT);
+            tintButton(alignRightButton, R.drawable.ic_align_right, style.getAlignment() == Alignment.RIGHT);
         }
         if (boldButton != null) {
-            tintButton(boldButton, Drawables.ic_bold, style.isBold());
+            tintButton(boldButton, R.drawable.ic_bold, style.isBold());
         }
         if (italicButton != null) {
-            tintButton(italicButton, Drawables.ic_italic, style.isItalic());
+            tintButton(italicButton, R.drawable.ic_italic, style.isItalic());
         }
         if (noEffectButton != null) {
-            tintButton(noEffectButton, Drawables.ic_effect_none, style.getEffect() == ShadowStyle.NONE);
+            tintButton(noEffectButton, R.drawable.ic_effect_none, style.getEffect() == ShadowStyle.NONE);
         }
         if (shadowButton != null) {
-            tintButton(shadowButton, Drawables.ic_effect_shadow, style.getEffect() == ShadowStyle.SHADOW);
+            tintButton(shadowButton, R.drawable.ic_effect_shadow, style.getEffect() == ShadowStyle.SHADOW);
         }
         if (glowButton != null) {
-            tintButton(glowButton, Drawables.ic_effect_glow, style.getEffect() == ShadowStyle.GLOW);
+            tintButton(glowButton, R.drawable.ic_effect_glow, style.getEffect() == ShadowStyle.GLOW);
         }
         if (boldToggleButton != null) {
-            tintButton(boldToggleButton, Drawables.ic_bold, style.isReferenceBold());
+            tintButton(boldToggleButton, R.drawable.ic_bold, style.isReferenceBold());
         }
         if (italicToggleButton != null) {
-            tintButton(italicToggleButton, Drawables.ic_italic, style.isReferenceItalic());
+            tintButton(italicToggleButton, R.drawable.ic_italic, style.isReferenceItalic());
         }
     }
     /**

@@ -36,7 +36,7 @@ public class TextRenderer {
         StaticLayout referenceLayout = null;
         int gap = 0;
         if (StringUtils.isNotEmpty(referenceText)) {
-            float referenceSize = textSize * style.getLetterSpacing() / 100;
+            float referenceSize = textSize * style.getReferenceSize() / 100;
             TextPaint referencePaint = createPaint(style, face, referenceSize, style.isReferenceBold(), style.isReferenceItalic());
             referenceLayout = createLayout(referenceText, referencePaint, boxWidth, style, referenceSize);
             gap = (int) (referenceSize / 2);
@@ -62,7 +62,7 @@ public class TextRenderer {
     private StaticLayout createLayout(String text, TextPaint paint, int width, TextStyle style, float textSize) {
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
                 .setAlignment(getLayoutAlignment(style))
-                .setLineSpacing(style.getOffset() * textSize / 100, 1f)
+                .setLineSpacing(style.getLineSpacing() * textSize / 100, 1f)
                 .setIncludePad(false)
                 .build();
     }

@@ -6,8 +6,8 @@ import utils.StringUtils;
 
 /**
  * Positions and sizes are percentages of the image: left, top and width of its size, fontSize of
- * its width. offset is extra line spacing and letterSpacing the reference size, both in percent of
- * the text size.
+ * its width. lineSpacing (the extra space between lines) and referenceSize are in percent of the
+ * text size.
  */
 public class TextStyle {
     private String fontName;
@@ -21,10 +21,10 @@ public class TextStyle {
     private float left = 10;
     private float top = 0;
     private float width = 80;
-    private float offset = 0;
+    private float lineSpacing = 0;
     private int textColor = Color.WHITE;
     private int opacity = 100;
-    private int letterSpacing = 70;
+    private int referenceSize = 70;
     private ShadowStyle effect = ShadowStyle.SHADOW;
     private float shadowSize = 0.05f;
     private float shadowOpacity = 0.1f;
@@ -49,10 +49,10 @@ public class TextStyle {
         left = other.left;
         top = other.top;
         width = other.width;
-        offset = other.offset;
+        lineSpacing = other.lineSpacing;
         textColor = other.textColor;
         opacity = other.opacity;
-        letterSpacing = other.letterSpacing;
+        referenceSize = other.referenceSize;
         effect = other.effect;
         shadowSize = other.shadowSize;
         shadowOpacity = other.shadowOpacity;
@@ -175,12 +175,12 @@ public class TextStyle {
         this.width = width;
     }
 
-    public float getOffset() {
-        return offset;
+    public float getLineSpacing() {
+        return lineSpacing;
     }
 
-    public void setOffset(Unit unit, float offset) {
-        this.offset = offset;
+    public void setLineSpacing(Unit unit, float lineSpacing) {
+        this.lineSpacing = lineSpacing;
     }
 
     public String getTextColor() {
@@ -199,12 +199,12 @@ public class TextStyle {
         this.opacity = opacity;
     }
 
-    public int getLetterSpacing() {
-        return letterSpacing;
+    public int getReferenceSize() {
+        return referenceSize;
     }
 
-    public void setLetterSpacing(int letterSpacing) {
-        this.letterSpacing = letterSpacing;
+    public void setReferenceSize(int referenceSize) {
+        this.referenceSize = referenceSize;
     }
 
     public ShadowStyle getEffect() {

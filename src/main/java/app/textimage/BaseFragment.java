@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract int getMaxTextSize();
 
-    protected abstract void runRenderTask(DownloadItem request, String cachePath, AudioDownloadRequest callback);
+    protected abstract void runDownloadTask(DownloadItem request, String cachePath, AudioDownloadRequest callback);
 
     protected abstract void exportOrRetry(MediaDownload request, boolean retry, AudioDownloadRequest callback);
 
@@ -229,7 +229,7 @@ public abstract class BaseFragment extends Fragment {
     public void requestMediaFile(MediaDownload download, boolean retry, AudioDownloadRequest callback) {
         String url = download.getSource().getBaseUrl() + download.getFilename();
         String folder = FileUtils.combine(getHostActivity().getDownloadFolder(), download.getCollection().getId());
-        runRenderTask(new DownloadItem(url, download.getFilename()), FileUtils.combine(folder, download.getFilename()), callback);
+        runDownloadTask(new DownloadItem(url, download.getFilename()), FileUtils.combine(folder, download.getFilename()), callback);
     }
 
     public String getDownloadTitle(DownloadItem item) {

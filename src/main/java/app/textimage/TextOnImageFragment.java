@@ -274,8 +274,8 @@ public class TextOnImageFragment extends BaseFragment {
                 // Shift location horizontally
                 int pos = toPixelWidth(style.getLeft());
                 pos -= (int) (distanceX * pixelScale);
-                int min = toPixelWidth(MARGIN);
-                pos = Math.max(pos, min);
+                int minLeft = toPixelWidth(MARGIN);
+                pos = Math.max(pos, minLeft);
                 float posPercent = pixelXToPercent(pos);
                 // Keeps the left edge at least MARGIN (3%) from the left and the right edge at
                 // least 3% from the right. Example: with width 60, left is capped at 37%.
@@ -284,12 +284,12 @@ public class TextOnImageFragment extends BaseFragment {
                 // Shift location vertically
                 pos = percentToPixelY(style.getTop());
                 pos -= (int) (distanceY * pixelScale);
-                int min1 = percentToPixelY(MARGIN); // top
-                pos = Math.max(pos, min1);
+                int minTop = percentToPixelY(MARGIN);
+                pos = Math.max(pos, minTop);
                 // The lowest allowed top leaves room for the text height (renderResult) plus a 3%
                 // margin. It is floored at zero, so tall text cannot produce a negative limit.
-                min1 = Math.max(0, renderedBitmap.getHeight() - renderResult - percentToPixelY(MARGIN)); // bottom
-                pos = Math.min(pos, min1);
+                int maxTop = Math.max(0, renderedBitmap.getHeight() - renderResult - percentToPixelY(MARGIN));
+                pos = Math.min(pos, maxTop);
                 float posPercentV = pixelYToPercent(pos);
                 style.setTop(Unit.PERCENT, posPercentV);
                 // An explicit position replaces the centering anchor set by the first render.
@@ -332,10 +332,10 @@ public class TextOnImageFragment extends BaseFragment {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             TextStyle style = getStyleState();
-            float size = style.getWidth();
-            size *= detector.getScaleFactor();
-            setFontSize(size);
-            refreshOpacitySlider();
+            float width = style.getWidth();
+            width *= detector.getScaleFactor();
+            setTextWidth(width);
+            refreshWidthSlider();
             refreshPreview();
             return true;
         }
@@ -352,12 +352,12 @@ public class TextOnImageFragment extends BaseFragment {
      * Example: left 10, width 60 to 80 gives a change of 20, so CENTER puts left at 0 and RIGHT at
      * max(10 - 20, 0) = 0. LEFT keeps the left edge.
      */
-    private void setFontSize(float size) {
+    private void setTextWidth(float width) {
         TextStyle style = getStyleState();
         float max = Math.min(100f - style.getLeft(), 97f);
-        size = Math.min(size, max);
-        float delta = size - style.getWidth();
-        style.setWidth(size);
+        width = Math.min(width, max);
+        float delta = width - style.getWidth();
+        style.setWidth(width);
         switch (style.getAlignment()) {
             case CENTER:
                 delta /= 2;
@@ -376,7 +376,7 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     private ExportListener getActivityCallback() {
-        return (ExportListener) getAppActivity().getExportListener();
+        return getAppActivity().getExportListener();
     }
 
     private LinearLayout createColumn(int marginTop) {
@@ -512,10 +512,10 @@ public class TextOnImageFragment extends BaseFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             FontSet fontSet = project != null ? project.getFontSet(selectedEntry) : null;
             List fonts = fontSet != null ? fontSet.getFonts() : null;
-            fontSeekBarList = new FontListAdapter(recyclerView, getActivity(), getAppDefinition(), fonts);
-            fontSeekBarList.setTextColor(getTextColor());
-            fontSeekBarList.setHighlightColor(getAccentColor());
-            fontSeekBarList.setOnFontSelectedListener(new FontListAdapter.OnFontSelectedListener() {
+            fontListAdapter = new FontListAdapter(recyclerView, getActivity(), getAppDefinition(), fonts);
+            fontListAdapter.setTextColor(getTextColor());
+            fontListAdapter.setHighlightColor(getAccentColor());
+            fontListAdapter.setOnFontSelectedListener(new FontListAdapter.OnFontSelectedListener() {
                 @Override
                 public void onFontSelected(View view, String fontName) {
                     getStyleState().setFontName(fontName);
@@ -523,7 +523,7 @@ public class TextOnImageFragment extends BaseFragment {
                     refreshPreview();
                 }
             });
-            recyclerView.setAdapter(fontSeekBarList);
+            recyclerView.setAdapter(fontListAdapter);
             column.addView(recyclerView);
         }
         return page;
@@ -550,8 +550,8 @@ public class TextOnImageFragment extends BaseFragment {
         TabPage page = new TabPage(column);
         page.setIcon(R.drawable.ic_align_center);
         addAlignmentButtons(column);
-        offsetSlider = createSlider(column, R.drawable.ic_offset);
-        spacingSlider = createSlider(column, R.drawable.ic_text_width);
+        lineSpacingSlider = createSlider(column, R.drawable.ic_offset);
+        widthSlider = createSlider(column, R.drawable.ic_text_width);
         return page;
     }
 
@@ -644,9 +644,9 @@ public class TextOnImageFragment extends BaseFragment {
         LinearLayout column = createTabColumn();
         TabPage page = new TabPage(column);
         page.setIcon(R.drawable.ic_brightness);
-        horizontalOffsetSlider = createSlider(column, R.drawable.ic_brightness);
-        verticalOffsetSlider = createSlider(column, R.drawable.ic_contrast);
-        rotationSlider = createSlider(column, R.drawable.ic_saturation);
+        brightnessSlider = createSlider(column, R.drawable.ic_brightness);
+        contrastSlider = createSlider(column, R.drawable.ic_contrast);
+        saturationSlider = createSlider(column, R.drawable.ic_saturation);
         return page;
     }
 
@@ -663,7 +663,7 @@ public class TextOnImageFragment extends BaseFragment {
         TabPage page = new TabPage(column);
         page.setIcon(R.drawable.ic_reference);
         addReferenceStyleButtons(column);
-        letterSpacingSlider = createSlider(column, R.drawable.ic_text_size);
+        referenceSizeSlider = createSlider(column, R.drawable.ic_text_size);
         return page;
     }
 
@@ -831,10 +831,10 @@ public class TextOnImageFragment extends BaseFragment {
         return seekBar;
     }
 
-    private class RenderTask extends DownloadTasks.DownloadTask {
+    private class AudioDownloadTask extends DownloadTasks.DownloadTask {
         private final AudioDownloadRequest callback;
 
-        public RenderTask(DownloadItem request, AudioDownloadRequest callback) {
+        public AudioDownloadTask(DownloadItem request, AudioDownloadRequest callback) {
             super(request);
             this.callback = callback;
         }
@@ -851,16 +851,15 @@ public class TextOnImageFragment extends BaseFragment {
          */
         @Override
         protected void onDownloaded() {
-            AudioDownloadManager book = TextOnImageFragment.this.getAudioController().getDownloadManager();
-            TextOnImageFragment.this.getAudioController().getDownloadManager().setRefreshNeeded(true);
+            AudioDownloadManager downloadManager = getAudioController().getDownloadManager();
+            downloadManager.setRefreshNeeded(true);
 
-            AudioRequest info = callback;
-            if (info != null) {
-                AudioInfo book1 = info.getAudioInfo();
-                String path = book.getAudioPath(callback, null);
+            if (callback != null) {
+                AudioInfo audioInfo = callback.getAudioInfo();
+                String path = downloadManager.getAudioPath(callback, null);
                 if (StringUtils.isNotEmpty(path)) {
-                    book1.setPath(path);
-                    book1.setDownloaded(true);
+                    audioInfo.setPath(path);
+                    audioInfo.setDownloaded(true);
                 }
                 if (callback.hasOnComplete()) {
                     callback.getOnComplete().onComplete();
@@ -937,7 +936,7 @@ public class TextOnImageFragment extends BaseFragment {
                 if (saveBitmapFile(imagePath)) {
                     File file = new File(imagePath);
                     uri = getStorage().getUriForFile(file);
-                    registerFont(imagePath);
+                    scanMediaFile(imagePath);
                 }
             }
             if (uri != null) {
@@ -1086,7 +1085,7 @@ public class TextOnImageFragment extends BaseFragment {
                         uri = getStorage().copyToMediaStore(path, defaultPath, filename);
                         FileHelper.deleteFile(path);
                     } else {
-                        registerFont(path);
+                        scanMediaFile(path);
                         File file = new File(path);
                         uri = getStorage().getUriForFile(file);
                     }
@@ -1119,8 +1118,8 @@ public class TextOnImageFragment extends BaseFragment {
         refreshSliders(style);
         updateHueBar();
         updateSaturationBar();
-        if (fontSeekBarList != null) {
-            fontSeekBarList.setSelectedFont(style.getFontName());
+        if (fontListAdapter != null) {
+            fontListAdapter.setSelectedFont(style.getFontName());
         }
     }
     /**
@@ -1166,26 +1165,26 @@ public class TextOnImageFragment extends BaseFragment {
      */
     private void refreshSliders(TextStyle style) {
         if (sizeSlider != null) {
-            setSeekProgress(sizeSlider, style.getFontSize(), getMinValue(), getBaseTextSize());
+            setSeekProgress(sizeSlider, style.getFontSize(), getMinTextSize(), getBaseTextSize());
         }
         if (shadowSlider != null) {
             setSeekProgress(shadowSlider, style.getShadowSize(), 0, .2f);
         }
-        if (offsetSlider != null) {
-            setSeekProgress(offsetSlider, style.getOffset(), -20, 100);
+        if (lineSpacingSlider != null) {
+            setSeekProgress(lineSpacingSlider, style.getLineSpacing(), -20, 100);
         }
-        refreshOpacitySlider();
+        refreshWidthSlider();
         if (opacitySlider != null) {
             setSeekProgress(opacitySlider, style.getOpacity(), 50, 100);
         }
-        if (horizontalOffsetSlider != null) {
-            setSeekProgress(horizontalOffsetSlider, style.getBrightness(), -100, 100);
+        if (brightnessSlider != null) {
+            setSeekProgress(brightnessSlider, style.getBrightness(), -100, 100);
         }
-        if (verticalOffsetSlider != null) {
-            setSeekProgress(verticalOffsetSlider, style.getContrast(), -80, 80);
+        if (contrastSlider != null) {
+            setSeekProgress(contrastSlider, style.getContrast(), -80, 80);
         }
-        if (rotationSlider != null) {
-            setSeekProgress(rotationSlider, style.getSaturation(), -100, 100);
+        if (saturationSlider != null) {
+            setSeekProgress(saturationSlider, style.getSaturation(), -100, 100);
         }
         if (blurSlider != null) {
             setSeekProgress(blurSlider, style.getBlur(), 0, 10);
@@ -1193,8 +1192,8 @@ public class TextOnImageFragment extends BaseFragment {
         if (shadowOpacitySlider != null) {
             setSeekProgress(shadowOpacitySlider, style.getShadowOpacity(), 0, 0.2f);
         }
-        if (letterSpacingSlider != null) {
-            setSeekProgress(letterSpacingSlider, style.getLetterSpacing(), 40, 100);
+        if (referenceSizeSlider != null) {
+            setSeekProgress(referenceSizeSlider, style.getReferenceSize(), 40, 100);
         }
     }
     /**
@@ -1260,7 +1259,7 @@ public class TextOnImageFragment extends BaseFragment {
             }
         }
     }
-    private RenderTask renderTask = null;
+    private AudioDownloadTask audioDownloadTask = null;
     private Bitmap baseBitmap = null;
     private Bitmap blurredBitmap = null;
     private Bitmap filteredBitmap = null;
@@ -1307,26 +1306,25 @@ public class TextOnImageFragment extends BaseFragment {
                 renderedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
             } catch (OutOfMemoryError e) {
                 // Use less memory
-                Bitmap.Config config2 = Bitmap.Config.RGB_565;
-                renderedBitmap = Bitmap.createBitmap(bitmap.getWidth() / 2, bitmap.getHeight() / 2, config2);
+                renderedBitmap = Bitmap.createBitmap(bitmap.getWidth() / 2, bitmap.getHeight() / 2, Bitmap.Config.RGB_565);
             }
         }
-        Canvas canvas2 = new Canvas(renderedBitmap);
+        Canvas canvas = new Canvas(renderedBitmap);
         // When the target came from the low-memory fallback its width differs from the source. The
         // source is then scaled into the whole target rectangle instead of being copied pixel for
         // pixel.
         if (bitmap.getWidth() == renderedBitmap.getWidth()) {
-            canvas2.drawBitmap(bitmap, 0, 0, null);
+            canvas.drawBitmap(bitmap, 0, 0, null);
         } else {
             Rect rect = new Rect();
             rect.set(0,0, renderedBitmap.getWidth(), renderedBitmap.getHeight());
-            canvas2.drawBitmap(bitmap, null, rect, null);
+            canvas.drawBitmap(bitmap, null, rect, null);
         }
 
-        int textHeight = renderedBitmap.getHeight();
+        int imageHeight = renderedBitmap.getHeight();
 
         // Add watermark
-        drawWatermark(canvas2);
+        drawWatermark(canvas);
 
         if (StringUtils.isNotEmpty(text)) {
             // Runs only on the first render after creation, because needsRedraw is cleared below.
@@ -1338,26 +1336,25 @@ public class TextOnImageFragment extends BaseFragment {
             if (needsRedraw) {
                 // Shrink the text to at most 80% of the image height, then find the size
                 // that fills 90% to use as the maximum of the size slider
-                float textHeightPercent = updateRenderedSize() * 100f / textHeight;
+                float textHeightPercent = updateRenderedSize() * 100f / imageHeight;
                 while (textHeightPercent > 80) {
                     style.setFontSize(Unit.PERCENT, style.getFontSize() - 0.5f);
-                    textHeightPercent = updateRenderedSize() * 100f / textHeight;
+                    textHeightPercent = updateRenderedSize() * 100f / imageHeight;
                 }
                 float minTextSize = style.getFontSize();
                 while (textHeightPercent < 90) {
                     style.setFontSize(Unit.PERCENT, style.getFontSize() + 2);
-                    textHeightPercent = updateRenderedSize() * 100f / textHeight;
+                    textHeightPercent = updateRenderedSize() * 100f / imageHeight;
                 }
                 baseTextSize = style.getFontSize();
                 style.setFontSize(Unit.PERCENT, minTextSize);
                 // Must follow the baseTextSize update, because the slider maps its progress
                 // against getBaseTextSize().
-                setSeekProgress(sizeSlider, style.getFontSize(), getMinValue(), getBaseTextSize());
+                setSeekProgress(sizeSlider, style.getFontSize(), getMinTextSize(), getBaseTextSize());
                 // Center the text vertically
-                float offsetPercent = 0;
                 // A top of zero together with the CENTER anchor centers the block vertically. A
                 // drag later switches the anchor to NONE so that the explicit top is used.
-                style.setTop(Unit.PERCENT, offsetPercent);
+                style.setTop(Unit.PERCENT, 0);
                 style.setAnchor(Anchor.CENTER);
             }
             // The renderer is told the real target size before drawing, since the style's
@@ -1365,7 +1362,7 @@ public class TextOnImageFragment extends BaseFragment {
             // renderResult and used by the drag as the text block's height in pixels.
             getStyleState().setImageWidth(renderedBitmap.getWidth());
             getStyleState().setImageHeight(renderedBitmap.getHeight());
-            renderResult = getTextRenderer().drawText(canvas2, getStyleState(), typeface, text, referenceText);
+            renderResult = getTextRenderer().drawText(canvas, getStyleState(), typeface, text, referenceText);
         }
         needsRedraw = false;
         dirty = false;
@@ -1417,15 +1414,15 @@ public class TextOnImageFragment extends BaseFragment {
      */
     private void drawWatermark(Canvas canvas) {
         // Add watermark
-        String watermarkImage = getWatermarkText();
+        String watermarkImage = getWatermarkImage();
         if (StringUtils.isNotEmpty(watermarkImage)) {
             if (watermarkBitmap == null) {
                 watermarkBitmap = ImageUtils.loadAssetBitmap(getAssetManager(), watermarkImage);
             }
-            FeatureSettings book = getFeatureSettings();
-            int margin = book.getInt("text-on-image-watermark-margin");
-            int percent = book.getInt("text-on-image-watermark-width");
-            String positionStr = book.getString("text-on-image-watermark-position");
+            FeatureSettings features = getFeatureSettings();
+            int margin = features.getInt("text-on-image-watermark-margin");
+            int percent = features.getInt("text-on-image-watermark-width");
+            String positionStr = features.getString("text-on-image-watermark-position");
             ImagePosition position = ImagePosition.fromString(positionStr);
             int w = renderedBitmap.getWidth() * percent / 100;
             double ratio = (double) watermarkBitmap.getHeight() / watermarkBitmap.getWidth();
@@ -1440,7 +1437,7 @@ public class TextOnImageFragment extends BaseFragment {
      * The first image of type watermark names the asset. With none configured this returns null
      * and no watermark is drawn.
      */
-    private String getWatermarkText() {
+    private String getWatermarkImage() {
         ImageFileList images = getConfig().getImageSets().getImagesOfType("watermark");
         return images != null && !images.isEmpty() ? images.get(0).getFilename() : null;
     }
@@ -1452,7 +1449,7 @@ public class TextOnImageFragment extends BaseFragment {
         if (isReady()) {
             if (DeviceUtils.isNetworkAvailable(requireContext())) {
                 if (canDownloadWithoutConfirmation()) {
-                    playAudioClip(item);
+                    startAudioDownload(item);
                 } else {
                     confirmAudioDownload(item);
                 }
@@ -1461,13 +1458,13 @@ public class TextOnImageFragment extends BaseFragment {
             }
         }
     }
-    private void playAudioClip(final AudioRequest item) {
+    private void startAudioDownload(final AudioRequest item) {
         // Start the download of the audio for the selected book
-        AudioSource userProjectReference = getAudioSource();
-        AudioFile audioClip = getAudioFile(selectedEntry, userProjectReference);
+        AudioSource audioSource = getAudioSource();
+        AudioFile audioClip = getAudioFile(selectedEntry, audioSource);
         if (audioClip != null) {
-            MediaDownload mediaEntry = new MediaDownload(project, selectedEntry, audioClip.getFilename(), audioClip.getSource());
-            downloadMedia(mediaEntry, true, (AudioDownloadRequest) item);
+            MediaDownload download = new MediaDownload(project, selectedEntry, audioClip.getFilename(), audioClip.getSource());
+            downloadMedia(download, true, (AudioDownloadRequest) item);
         }
     }
     /**
@@ -1481,7 +1478,7 @@ public class TextOnImageFragment extends BaseFragment {
             @Override
             public void onAction(Dialog dialog, DialogAction action) {
                 if (action == DialogAction.YES) {
-                    playAudioClip(item);
+                    startAudioDownload(item);
                 } else {
                     dismissProgress();
                 }
@@ -1522,7 +1519,7 @@ public class TextOnImageFragment extends BaseFragment {
     private boolean hasMultipleFonts() {
         return getAppDefinition().getConfig().getFontSettings().getFontCount() > 1;
     }
-    private float getMinValue() {
+    private float getMinTextSize() {
         return MIN_TEXT_SIZE;
     }
     private float getBaseTextSize() {
@@ -1530,13 +1527,12 @@ public class TextOnImageFragment extends BaseFragment {
     }
     private void setHue(int hue) {
         float[] hsv = getHsvForText();
-        hsv[0] = (int) hue;
+        hsv[0] = hue;
         int c = Color.HSVToColor(hsv);
         getStyleState().setTextColor(c);
     }
     private Bitmap buildHueBar(int width) {
         int viewHeight = dpToPx(ICON_SIZE);
-        int height = viewHeight;
         if (hueBarBitmap == null) {
             hueBarBitmap = createHueBitmap();
         }
@@ -1550,9 +1546,9 @@ public class TextOnImageFragment extends BaseFragment {
         Canvas canvas = new Canvas(hueBarCanvasBitmap);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Rect rect = new Rect();
-        rect.set(padding, margin, width - padding, height - margin);
+        rect.set(padding, margin, width - padding, viewHeight - margin);
         canvas.drawBitmap(hueBarBitmap, null, rect, null);
-        float hueFloat = (float)hue;
+        float hueFloat = hue;
         // Places the marker at the same padded position that hueFromTouchX reads. Hue 0 sits at
         // the left padding and 360 at the right.
         int hueX = (int)(hueFloat / 360 * (width - 2 * padding) + padding);
@@ -1560,15 +1556,13 @@ public class TextOnImageFragment extends BaseFragment {
         float[] hsv = {hueFloat, 1, 1};
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.HSVToColor(hsv));
-        int margin2 = dpToPx(BORDER_MARGIN);
+        int markerHalfWidth = dpToPx(BORDER_MARGIN);
         int corner = dpToPx(3);
-        RectF markerRect = new RectF(hueX - margin2, corner, hueX + margin2, viewHeight - corner);
+        RectF markerRect = new RectF(hueX - markerHalfWidth, corner, hueX + markerHalfWidth, viewHeight - corner);
         canvas.drawRoundRect(markerRect, corner, corner, paint);
         paint.setStyle(Paint.Style.STROKE);
-        int iconTint = getIconTint();
-        paint.setColor(iconTint);
-        float width2 = ImageUtils.dpToPixels(getContext(), 2.5f);
-        paint.setStrokeWidth(width2);
+        paint.setColor(getIconTint());
+        paint.setStrokeWidth(ImageUtils.dpToPixels(getContext(), 2.5f));
         canvas.drawRoundRect(markerRect, corner, corner, paint);
         return hueBarCanvasBitmap;
     }
@@ -1590,13 +1584,10 @@ public class TextOnImageFragment extends BaseFragment {
         final int STEPS = 360;
         Bitmap hueGradientBitmap = Bitmap.createBitmap(STEPS + 1, 1, Bitmap.Config.ARGB_8888);
         int[] hueColors = new int[STEPS + 1];
-        int colorIndex = 0;
         float[] hsv = {0, 1, 1};
         for (int hue = 0; hue <= STEPS; hue++) {
             hsv[0] = hue;
-            int hueColor = Color.HSVToColor(hsv);
-            hueColors[colorIndex] = hueColor;
-            colorIndex++;
+            hueColors[hue] = Color.HSVToColor(hsv);
         }
         hueGradientBitmap.setPixels(hueColors, 0, STEPS + 1, 0, 0, STEPS + 1, 1);
         return hueGradientBitmap;
@@ -1610,10 +1601,10 @@ public class TextOnImageFragment extends BaseFragment {
         final int maxHue = 360;
         int padding = getBarPadding();
         int viewWidth = hueView.getWidth();
-        int hueRange = maxHue * (x - padding) / (viewWidth - 2 * padding);
-        hueRange = Math.max(0, hueRange);
-        hueRange = Math.min(hueRange, maxHue);
-        return hueRange;
+        int touchedHue = maxHue * (x - padding) / (viewWidth - 2 * padding);
+        touchedHue = Math.max(0, touchedHue);
+        touchedHue = Math.min(touchedHue, maxHue);
+        return touchedHue;
     }
     private void updateSaturationBar() {
         if (saturationView.getWidth() > 0 && saturationView.getHeight() > 0) {
@@ -1629,20 +1620,18 @@ public class TextOnImageFragment extends BaseFragment {
      */
     private int pickSaturation(int x, int y) {
         int padding = dpToPx(HUE_PADDING - 8);
-        int width = padding * 2;
-        float saturationRange = saturationView.getWidth();
-        saturation = (x - padding) / (saturationRange - width);
+        float viewWidth = saturationView.getWidth();
+        saturation = (x - padding) / (viewWidth - 2 * padding);
         saturation = Math.max(0, saturation);
         saturation = Math.min(saturation, 1);
 
-        float brightnessRange = saturationView.getHeight();
-        float brightness = (y - padding) / (brightnessRange - width);
+        float viewHeight = saturationView.getHeight();
+        float brightness = (y - padding) / (viewHeight - 2 * padding);
         brightness = Math.max(0, brightness);
         brightness = Math.min(brightness, 1);
         brightness = 1 - brightness;
         float[] hsv = {hue, saturation, brightness};
-        int color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
     /**
      * The 101x101 source grid is filled row by row from brightness 100 at the top down to 0, with
@@ -1685,8 +1674,7 @@ public class TextOnImageFragment extends BaseFragment {
         Rect rect = new Rect();
         rect.set(padding, padding, width - padding, height - padding);
         canvas.drawBitmap(saturationSourceBitmap, null, rect, null);
-        float beamSaturation = hsv[1];
-        int beamX = (int)(beamSaturation * (width - 2 * padding) + padding);
+        int beamX = (int)(hsv[1] * (width - 2 * padding) + padding);
         float brightness = hsv[2];
         int beamY = (int)((1 - brightness) * (height - 2 * padding) + padding);
         int radius = dpToPx(6);
@@ -1720,9 +1708,9 @@ public class TextOnImageFragment extends BaseFragment {
     private int getTextColorInt() {
         return ImageUtils.parseColor(getStyleState().getTextColor(), Color.WHITE);
     }
-    private void refreshOpacitySlider() {
-        if (spacingSlider != null) {
-            setSeekProgress(spacingSlider, getStyleState().getWidth(), 20, 100);
+    private void refreshWidthSlider() {
+        if (widthSlider != null) {
+            setSeekProgress(widthSlider, getStyleState().getWidth(), 20, 100);
         }
     }
     private int getTextColor() {
@@ -1787,7 +1775,7 @@ public class TextOnImageFragment extends BaseFragment {
     private boolean saveBitmapFile(String path) {
         return ImageUtils.saveBitmap(renderedBitmap, path, 90);
     }
-    private void registerFont(String path) {
+    private void scanMediaFile(String path) {
         FileUtils.scanFile(getAppActivity(), path);
     }
 
@@ -1844,9 +1832,9 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     @Override
-    protected void runRenderTask(DownloadItem request, String cachePath, AudioDownloadRequest callback) {
-        renderTask = new TextOnImageFragment.RenderTask(request, callback);
-        renderTask.execute(request.getUrl(), cachePath);
+    protected void runDownloadTask(DownloadItem request, String cachePath, AudioDownloadRequest callback) {
+        audioDownloadTask = new AudioDownloadTask(request, callback);
+        audioDownloadTask.execute(request.getUrl(), cachePath);
     }
 
     /**
@@ -1940,12 +1928,12 @@ public class TextOnImageFragment extends BaseFragment {
         return button;
     }
     /**
-     * Inverse of mapProgress: progress 0..100 over the range min..s. Example: opacity 75 in
+     * Inverse of mapProgress: progress 0..100 over the range minValue..maxValue. Example: opacity 75 in
      * 50..100 gives 50. The ranges used here must match those in applySeekValue, or a slider would
      * jump on its first change.
      */
-    private void setSeekProgress(ColorSeekBar seekBar, float value, float minValue, float s) {
-        seekBar.setProgress((int) ((value - minValue) * 100 / (s - minValue)));
+    private void setSeekProgress(ColorSeekBar seekBar, float value, float minValue, float maxValue) {
+        seekBar.setProgress((int) ((value - minValue) * 100 / (maxValue - minValue)));
     }
     /**
      * Maps slider progress 0..100 linearly onto min..max. Example: 50 over -20..100 gives 40.
@@ -1966,59 +1954,29 @@ public class TextOnImageFragment extends BaseFragment {
     private void applySeekValue(View seekBar, int progress) {
         TextStyle style = getStyleState();
         if (seekBar == sizeSlider) {
-            float minSize = getMinValue();
-            float maxSize = getBaseTextSize();
-            float newSize = mapProgress(progress, minSize, maxSize);
-            style.setFontSize(Unit.PERCENT, newSize);
+            style.setFontSize(Unit.PERCENT, mapProgress(progress, getMinTextSize(), getBaseTextSize()));
         } else if (seekBar == shadowSlider) {
-            float newShadowSize = mapProgress(progress, 0, .2f);
-            style.setShadowSize(newShadowSize);
-        } else if (seekBar == offsetSlider) {
-            int min2 = -20;
-            int max2 = 100;
-            int newShift = mapProgressToInt(progress, min2, max2);
-            style.setOffset(Unit.PERCENT, newShift);
-        } else if (seekBar == spacingSlider) {
-            int minSize = 20;
-            int maxSize = 100;
-            // Changes the box width through setFontSize, so the alignment-aware left shift and the
+            style.setShadowSize(mapProgress(progress, 0, .2f));
+        } else if (seekBar == lineSpacingSlider) {
+            style.setLineSpacing(Unit.PERCENT, mapProgressToInt(progress, -20, 100));
+        } else if (seekBar == widthSlider) {
+            // Changes the box width through setTextWidth, so the alignment-aware left shift and the
             // 97% cap also apply to slider changes.
-            setFontSize(mapProgress(progress, minSize, maxSize));
+            setTextWidth(mapProgress(progress, 20, 100));
         } else if (seekBar == opacitySlider) {
-            int min2 = 50;
-            int max2 = 100;
-            int opacity = mapProgressToInt(progress, min2, max2);
-            style.setOpacity(opacity);
-        } else if (seekBar == horizontalOffsetSlider) {
-            int min2 = -100;
-            int max2 = 100;
-            int offsetH = mapProgressToInt(progress, min2, max2);
-            style.setBrightness(offsetH);
-        } else if (seekBar == verticalOffsetSlider) {
-            int min2 = -80;
-            int max2 = 80;
-            int offsetV = mapProgressToInt(progress, min2, max2);
-            style.setContrast(offsetV);
-        } else if (seekBar == rotationSlider) {
-            int min2 = -100;
-            int max2 = 100;
-            int offsetV = mapProgressToInt(progress, min2, max2);
-            style.setSaturation(offsetV);
+            style.setOpacity(mapProgressToInt(progress, 50, 100));
+        } else if (seekBar == brightnessSlider) {
+            style.setBrightness(mapProgressToInt(progress, -100, 100));
+        } else if (seekBar == contrastSlider) {
+            style.setContrast(mapProgressToInt(progress, -80, 80));
+        } else if (seekBar == saturationSlider) {
+            style.setSaturation(mapProgressToInt(progress, -100, 100));
         } else if (seekBar == blurSlider) {
-            int min2 = 0;
-            int max2 = 10;
-            int blur = mapProgressToInt(progress, min2, max2);
-            style.setBlur(blur);
+            style.setBlur(mapProgressToInt(progress, 0, 10));
         } else if (seekBar == shadowOpacitySlider) {
-            float min2 = 0;
-            float max2 = 0.2f;
-            float blur = mapProgress(progress, min2, max2);
-            style.setShadowOpacity(blur);
-        } else if (seekBar == letterSpacingSlider) {
-            int min2 = 40;
-            int max2 = 100;
-            int space = mapProgressToInt(progress, min2, max2);
-            style.setLetterSpacing(space);
+            style.setShadowOpacity(mapProgress(progress, 0, 0.2f));
+        } else if (seekBar == referenceSizeSlider) {
+            style.setReferenceSize(mapProgressToInt(progress, 40, 100));
         }
     }
 
@@ -2094,17 +2052,17 @@ public class TextOnImageFragment extends BaseFragment {
 
     private TextStyle textStyle;
 
-    private ColorSeekBar spacingSlider;
+    private ColorSeekBar widthSlider;
     private ColorSeekBar sizeSlider;
     private ColorSeekBar shadowSlider;
-    private ColorSeekBar offsetSlider;
+    private ColorSeekBar lineSpacingSlider;
     private ColorSeekBar opacitySlider;
-    private ColorSeekBar horizontalOffsetSlider;
-    private ColorSeekBar verticalOffsetSlider;
-    private ColorSeekBar rotationSlider;
+    private ColorSeekBar brightnessSlider;
+    private ColorSeekBar contrastSlider;
+    private ColorSeekBar saturationSlider;
     private ColorSeekBar blurSlider;
     private ColorSeekBar shadowOpacitySlider;
-    private ColorSeekBar letterSpacingSlider;
-    private FontListAdapter fontSeekBarList;
+    private ColorSeekBar referenceSizeSlider;
+    private FontListAdapter fontListAdapter;
     private boolean dirty = false;
 }

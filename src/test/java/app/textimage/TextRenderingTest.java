@@ -35,7 +35,7 @@ public class TextRenderingTest {
         TextOnImageActivity activity = Screens.open();
         assertSame(font(activity, "DejaVu Serif"), get(activity, "typeface"));
         assertEquals(9, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
-        assertEquals(2, ((RecyclerView.Adapter) get(activity, "fontSeekBarList")).getItemCount());
+        assertEquals(2, ((RecyclerView.Adapter) get(activity, "fontListAdapter")).getItemCount());
         Bitmap background = BitmapFactory.decodeStream(activity.getAssets().open(style(activity).getBackgroundPath()));
         assertEquals(background.getPixel(0, 0), Screens.preview(activity).getPixel(0, 0));
         assertEquals("John 3:16", activity.getAppDefinition().getReferenceTitle(new Reference("C01.JHN.3.16")));
@@ -76,7 +76,7 @@ public class TextRenderingTest {
     public void filterAndBlurChangeTheBackground() throws Exception {
         TextOnImageActivity activity = Screens.open();
         int before = Screens.preview(activity).getPixel(2, 2);
-        slide(activity, "horizontalOffsetSlider");
+        slide(activity, "brightnessSlider");
         assertEquals(100, style(activity).getBrightness());
         assertTrue(Color.red(Screens.preview(activity).getPixel(2, 2)) > Color.red(before));
         Bitmap halves = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);

@@ -109,10 +109,9 @@ public class FfmpegCommandRunner extends CommandRunner
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			FfmpegTask task = this;
 			// The log callback is registered before the command starts so progress lines from the
 			// start of the run are captured.
-			Config.enableLogCallback (message -> task.onLogMessage (message));
+			Config.enableLogCallback (this::onLogMessage);
 		}
 	}
 }

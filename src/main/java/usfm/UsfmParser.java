@@ -2,7 +2,6 @@ package usfm;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.Iterator;
 import java.util.List;
 
 import m2.ImageBlock;
@@ -360,14 +359,14 @@ public class UsfmParser
 						else if (marker.equalsIgnoreCase ("sc"))
 						{
 							ScoreRef ref = new ScoreRef (attribute);
-							int nRow1 = ref.getFirst();
+							int firstRow = ref.getFirst();
 
 							// A negative first row means the score reference did not parse, so the
 							// line is dropped.
-							if (nRow1 >= 0)
+							if (firstRow >= 0)
 							{
-								int row2 = ref.isRange() ? ref.getLast() : ref.getFirst();
-								quiz.getScoreRanges().add (text, nRow1, row2);
+								int lastRow = ref.isRange() ? ref.getLast() : firstRow;
+								quiz.getScoreRanges().add (text, firstRow, lastRow);
 							}
 						}
 						else if (marker.equalsIgnoreCase ("pm"))

@@ -1647,13 +1647,13 @@ public class TextOnImageFragment extends BaseFragment {
         }
         int[] colors = new int[size * size];
         int colorIndex = 0;
-        float[] hsv2 = new float[3];
+        float[] cellHsv = new float[3];
         for (int brightness = STEPS; brightness >= 0; brightness--) {
             for (int saturation = 0; saturation <= STEPS; saturation++) {
-                hsv2[0] = hue;  // Always set hue
-                hsv2[1] = saturation / (float) STEPS; // range 0 to 1
-                hsv2[2] = brightness / (float) STEPS;
-                colors[colorIndex] = Color.HSVToColor(hsv2);
+                cellHsv[0] = hue;  // Always set hue
+                cellHsv[1] = saturation / (float) STEPS; // range 0 to 1
+                cellHsv[2] = brightness / (float) STEPS;
+                colors[colorIndex] = Color.HSVToColor(cellHsv);
                 colorIndex++;
             }
         }
